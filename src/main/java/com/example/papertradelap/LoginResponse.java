@@ -1,0 +1,9 @@
+package com.example.papertradelap;
+
+public class LoginResponse {
+
+    public String status;
+    public String username;
+    public String token;
+
+}
