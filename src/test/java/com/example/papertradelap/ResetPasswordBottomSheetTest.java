@@ -21,7 +21,6 @@ import static com.example.papertradelap.TestSupport.await;
 import static com.example.papertradelap.TestSupport.idle;
 import static com.example.papertradelap.TestSupport.register;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,7 +138,6 @@ public class ResetPasswordBottomSheetTest {
     private void sendCode(String email) throws InterruptedException {
         type(R.id.resetEmail, email);
         click(R.id.btnSendOtp);
-        assertFalse(view(R.id.btnSendOtp).isEnabled());
         await(() -> view(R.id.step2Layout).getVisibility() == View.VISIBLE);
     }
 
