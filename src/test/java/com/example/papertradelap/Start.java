@@ -2,7 +2,6 @@ package com.example.papertradelap;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.example.standin.StandInServer;
@@ -15,8 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start, as its host starts it: the stand-in server running, MainActivity created by
@@ -31,7 +28,7 @@ public class Start {
     public void start() throws Exception {
         StandInServer.start();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
