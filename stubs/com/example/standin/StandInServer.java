@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's servers, app.example and practice-app.example, which can't be had here.
  * One HTTPS server on this machine's port 443 serves both names (the build's hosts file points
- * them here, and its trust store holds this server's certificate, target/stand-in.p12). Users,
+ * them here, and its trust store, target/trust.p12, holds the certificate of target/stand-in.p12). Users,
  * sessions and reset codes live in memory. A reset code is "mailed" by printing it; the printed
  * lines are kept in mailbox too.
  */

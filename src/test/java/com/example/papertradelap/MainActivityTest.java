@@ -8,7 +8,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -29,13 +28,14 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import static com.example.papertradelap.TestSupport.await;
-import static com.example.papertradelap.TestSupport.idle;
+import static com.example.papertradelap.TestSupport.awaitWebView;
+import static com.example.papertradelap.TestSupport.logIn;
+import static com.example.papertradelap.TestSupport.openSheet;
 import static com.example.papertradelap.TestSupport.register;
 import static com.example.papertradelap.TestSupport.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +58,7 @@ public class MainActivityTest {
         for (int id : new int[] {R.id.username, R.id.password, R.id.loginBtn, R.id.registerBtn}) {
             assertNotNull(activity.findViewById(id));
         }
-        activity.findViewById(R.id.forgotPasswordBtn).performClick();
-        idle();
-        View sheet = activity.getSupportFragmentManager().findFragmentByTag("reset_password").requireView();
+        View sheet = openSheet(activity);
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.step1Layout).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.step2Layout).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.step3Layout).getVisibility());
@@ -177,18 +175,5 @@ public class MainActivityTest {
 
     private void saveCredentials(String username, String password) {
         auth.edit().putBoolean("logged_in", true).putString("username", username).putString("password", password).commit();
-    }
-
-    static Button logIn(MainActivity activity, String username, String password) {
-        ((EditText) activity.findViewById(R.id.username)).setText(username);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        Button loginBtn = activity.findViewById(R.id.loginBtn);
-        loginBtn.performClick();
-        return loginBtn;
-    }
-
-    static WebView awaitWebView(MainActivity activity) throws InterruptedException {
-        await(() -> activity.findViewById(R.id.webView) != null);
-        return activity.findViewById(R.id.webView);
     }
 }

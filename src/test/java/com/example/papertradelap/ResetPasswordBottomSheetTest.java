@@ -35,9 +35,7 @@ public class ResetPasswordBottomSheetTest {
     public void setUp() throws Exception {
         StandInServer.start();
         activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.forgotPasswordBtn).performClick();
-        idle();
-        sheet = activity.getSupportFragmentManager().findFragmentByTag("reset_password").requireView();
+        sheet = TestSupport.openSheet(activity);
     }
 
     @Test
@@ -110,11 +108,11 @@ public class ResetPasswordBottomSheetTest {
         click(R.id.btnDone);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("reset_password"));
 
-        MainActivityTest.logIn(activity, "ivan", "old-password");
+        TestSupport.logIn(activity, "ivan", "old-password");
         await(() -> activity.findViewById(R.id.loginBtn).isEnabled());
         assertNull(activity.findViewById(R.id.webView));
-        MainActivityTest.logIn(activity, "ivan", "new-password");
-        MainActivityTest.awaitWebView(activity);
+        TestSupport.logIn(activity, "ivan", "new-password");
+        TestSupport.awaitWebView(activity);
     }
 
     @Test

@@ -2,7 +2,11 @@ package com.example.papertradelap;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -16,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: the main looper's work, the stand-in's register form, and a WebView request. */
+/** What the tests share: the main looper's work, the app's login and sheet, the stand-in's register form, and a WebView request. */
 final class TestSupport {
 
     private TestSupport() {}
@@ -33,6 +37,26 @@ final class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Taps forgotPasswordBtn and returns the view of the sheet that it opens. */
+    static View openSheet(MainActivity activity) {
+        activity.findViewById(R.id.forgotPasswordBtn).performClick();
+        idle();
+        return activity.getSupportFragmentManager().findFragmentByTag("reset_password").requireView();
+    }
+
+    static Button logIn(MainActivity activity, String username, String password) {
+        ((EditText) activity.findViewById(R.id.username)).setText(username);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        Button loginBtn = activity.findViewById(R.id.loginBtn);
+        loginBtn.performClick();
+        return loginBtn;
+    }
+
+    static WebView awaitWebView(MainActivity activity) throws InterruptedException {
+        await(() -> activity.findViewById(R.id.webView) != null);
+        return activity.findViewById(R.id.webView);
     }
 
     /** Sends the stand-in's register form, as the register page does, and returns where it redirects. */
