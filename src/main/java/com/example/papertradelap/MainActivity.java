@@ -107,15 +107,23 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
 
+            boolean failed;
+
+            @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                failed = false;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 loader.setVisibility(View.GONE);
-                errorLayout.setVisibility(View.GONE);
+                if (!failed) errorLayout.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         android.webkit.WebResourceError error) {
+                if (request.isForMainFrame()) failed = true;
                 loader.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
             }
@@ -283,15 +291,23 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
 
+            boolean failed;
+
+            @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                failed = false;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 loader.setVisibility(View.GONE);
-                errorLayout.setVisibility(View.GONE);
+                if (!failed) errorLayout.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         android.webkit.WebResourceError error) {
+                if (request.isForMainFrame()) failed = true;
                 loader.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
             }

@@ -141,6 +141,9 @@ public class MainActivityTest {
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("https://app.example/register?app=1", shadow.getLastLoadedUrl());
         assertFalse(auth.getBoolean("logged_in", true));
+        shadow.getWebViewClient().onReceivedError(webView, request("https://app.example/register?app=1"), null);
+        shadow.getWebViewClient().onPageFinished(webView, "https://app.example/register?app=1");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.errorLayout).getVisibility());
 
         String next = register("erin", "erin@example.com", "erin-password");
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, request(next)));
@@ -161,6 +164,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, loader.getVisibility());
         assertEquals("Loading... 42%", ((TextView) activity.findViewById(R.id.loadingText)).getText().toString());
         client.onReceivedError(webView, request("https://app.example/mobile"), null);
+        client.onPageFinished(webView, "https://app.example/mobile");
         assertEquals(View.GONE, loader.getVisibility());
         assertEquals(View.VISIBLE, errorLayout.getVisibility());
         activity.findViewById(R.id.retryBtn).performClick();
