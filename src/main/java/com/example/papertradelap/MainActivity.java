@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
 
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         // 🔥 WebView settings
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
 
         // 🔥 Reset WebView cookies, cache and history
         CookieManager.getInstance().removeAllCookies(null);
