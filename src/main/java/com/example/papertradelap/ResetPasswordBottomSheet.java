@@ -180,7 +180,7 @@ public class ResetPasswordBottomSheet extends BottomSheetDialogFragment {
         // Lines: done lines are green, others dim
         for (int i = 0; i < lines.length; i++) {
             lines[i].setBackgroundColor(
-                    (i + 1) < active ? Color.parseColor("#166534") : Color.parseColor("#1E293B")
+                    (i + 1) < active ? Color.parseColor("#166534") : INACTIVE_COLOR
             );
         }
     }
